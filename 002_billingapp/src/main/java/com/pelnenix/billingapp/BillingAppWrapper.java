@@ -17,7 +17,9 @@ public class BillingAppWrapper {
         String finalCSV=iTransactionType + "," + strCSV;
         // Each call builds a new TCPIPforECR for local port 8082, replacing the previous one.
         objTcpIpECR=new TCPIPforECR(hostIPAddress,hostPort,finalCSV);
-        String response=objTcpIpECR.SendRecieveMessage();
+        CSVMessage csvMessage=new CSVMessage();
+        objTcpIpECR.SendRecieveMessage(csvMessage);
+        String response=csvMessage.getCSV();
         return response;
     }
 
