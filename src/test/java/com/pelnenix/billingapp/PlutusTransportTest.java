@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.Socket;
 
 import org.junit.AfterClass;
@@ -76,6 +78,33 @@ public class PlutusTransportTest {
 		CSVMessage neverIssued = new CSVMessage();
 		assertEquals(0, plutusTransport.PL_VOID_TXN("2002", 1500L, "01", "999999", neverIssued));
 		assertFalse(neverIssued.getCSV(), neverIssued.bIsVoidSuccessful);
+	}
+
+	@Test
+	public void mainSellsAndTheVoidHelperVoids() throws Exception {
+		CSVMessage sale = new CSVMessage();
+		new PlutusTransport().PL_SALE_TXN("2101", 1200L, sale);
+
+		String strSold = printedReply(() -> PlutusTransport.main(new String[0]));
+		assertTrue(strSold, strSold.matches("1989 ,\\d+ ,APPROVED ,.* ,SALE ,.* ,2500 ,.*"));
+		assertEquals("Approved ,1989 ," + sale.strEDCROC + " ,2500", printedReply(() -> new PlutusTransport().doVoidTransaction(sale.strEDCROC)));
+	}
+
+	// Runs a helper that prints the reply from its own thread, and returns that reply.
+	private static String printedReply(Runnable helper) throws InterruptedException {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			helper.run();
+			long lDeadline = System.currentTimeMillis() + 10000;
+			while (!printed.toString().matches("(?s).*response csvmessage: .*\\R") && System.currentTimeMillis() < lDeadline) {
+				Thread.sleep(50);
+			}
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString().replaceFirst("(?s).*response csvmessage: ", "").trim();
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -26,25 +28,46 @@ public class TerminalFaultTest {
 		assertEquals(TCPIPforECR.RET_NOK, new TCPIPforECR("127.0.0.1", 8082, "").CheckConnection());
 	}
 
+	// A reply frame with the 13 data bytes "APPROVED,1234".
+	private static final byte[] FRAME = "\020\000\031\227\000\000\000\015APPROVED,1234".getBytes(StandardCharsets.ISO_8859_1);
+
 	@Test
 	public void missingOrEmptyReplyIsAnError() throws Exception {
 		try (ServerSocket server = new ServerSocket(0)) {
 			CSVMessage message = new CSVMessage();
-			assertEquals(TCPIPforECR.RET_RECEIVE_FAILED, exchange(server, new byte[0], message));
+			assertEquals(TCPIPforECR.RET_RECEIVE_FAILED, exchange(server, message, new byte[0]));
 			assertEquals("", message.getCSV());
-			assertEquals(TCPIPforECR.RET_TIMEOUT, exchange(server, new byte[] { 0x10, 0, 0x19, (byte) 0x97, 0, 0, 0, 0 }, message));
+			assertEquals(TCPIPforECR.RET_TIMEOUT, exchange(server, message, new byte[] { 0x10, 0, 0x19, (byte) 0x97, 0, 0, 0, 0 }));
+			assertEquals("", message.getCSV());
+			// The terminal closes before all the data it declared has come.
+			assertEquals(TCPIPforECR.RET_RECEIVE_FAILED, exchange(server, message, Arrays.copyOf(FRAME, 12)));
 			assertEquals("", message.getCSV());
 		}
 	}
 
-	// Answers one request with the given bytes, then closes the connection.
-	private static int exchange(ServerSocket server, byte[] reply, CSVMessage message) throws Exception {
+	@Test
+	public void replyInPiecesIsReadWhole() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			CSVMessage message = new CSVMessage();
+			assertEquals(TCPIPforECR.RET_OK, exchange(server, message, Arrays.copyOf(FRAME, 5),
+					Arrays.copyOfRange(FRAME, 5, 12), Arrays.copyOfRange(FRAME, 12, FRAME.length)));
+			assertEquals("APPROVED ,1234", message.getCSV());
+		}
+	}
+
+	// Answers one request with the given pieces, a moment apart, then closes the connection.
+	private static int exchange(ServerSocket server, CSVMessage message, byte[]... reply) throws Exception {
 		Thread terminal = new Thread(() -> {
 			try (Socket socket = server.accept()) {
 				socket.getInputStream().read(new byte[TCPIPforECR.MAX_MESSAGE_LENGTH]);
-				socket.getOutputStream().write(reply);
+				for (byte[] piece : reply) {
+					socket.getOutputStream().write(piece);
+					Thread.sleep(200);
+				}
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		});
 		terminal.start();

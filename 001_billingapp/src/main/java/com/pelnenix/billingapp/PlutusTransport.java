@@ -97,7 +97,7 @@ public class PlutusTransport {
 				String strBRN = "1989";
 				long lAmount = 2500L;
 							
-				int iResponse = plutusTransport.PL_SETTLEMENT(message);
+				int iResponse = plutusTransport.PL_SALE_TXN(strBRN, lAmount, message);
 				
 				System.out.println("response: "+ iResponse);
 				System.out.println("response csvmessage: " + message.getCSV());
@@ -125,7 +125,7 @@ public class PlutusTransport {
 				long lAmount = 2500L;
 				String strBankCode = "01";
 					
-				int iResponse = plutusTransport.PL_SALECOMPLETE_TXN(strBRN, lAmount, strBankCode, strInvoiceNumber, message);	
+				int iResponse = plutusTransport.PL_VOID_TXN(strBRN, lAmount, strBankCode, strInvoiceNumber, message);	
 
 				System.out.println("response: "+ iResponse);
 				System.out.println("response csvmessage: " + message.getCSV());

@@ -78,10 +78,13 @@ public class TCPIPforECR {
         }
 
         int response;
-        response = SendECRTxn(byteCSV, dataLength, csvMessage);
-        PlutusTransport.LOGGER.info("response in TCPIPforECR: " + csvMessage.getCSV());
-        // Each transaction opens and closes its own connection.
-        DisconnectPADController();
+        try {
+            response = SendECRTxn(byteCSV, dataLength, csvMessage);
+            PlutusTransport.LOGGER.info("response in TCPIPforECR: " + csvMessage.getCSV());
+        } finally {
+            // Each transaction opens and closes its own connection.
+            DisconnectPADController();
+        }
         return response;
     }
 
@@ -211,10 +214,17 @@ public class TCPIPforECR {
         }
 
         try {
-            // A single read call supplies the whole response, and only what arrives in that call
-            // is parsed. End of stream returns -1, which becomes RET_NOK.
+            // The response may come in pieces, so reading goes on until the 8-byte header and the
+            // data length it declares are in, or the buffer is full. End of stream before that
+            // returns -1, which becomes RET_NOK.
             dataLength[0] = mmInputStream.read(dataBuffer);
-            result = (dataLength[0] > 0 ? RET_OK : RET_NOK);
+            int nRead = dataLength[0];
+            while (nRead > 0 && dataLength[0] < dataBuffer.length && (dataLength[0] < 8
+                    || dataLength[0] < 8 + (((dataBuffer[6] & 0xFF) << 8) | (dataBuffer[7] & 0xFF)))) {
+                nRead = mmInputStream.read(dataBuffer, dataLength[0], dataBuffer.length - dataLength[0]);
+                dataLength[0] += Math.max(nRead, 0);
+            }
+            result = (nRead > 0 ? RET_OK : RET_NOK);
         } catch (SocketTimeoutException soe) {
             soe.printStackTrace();
             result = RET_TIMEOUT;
@@ -257,6 +267,12 @@ public class TCPIPforECR {
         byte[] chResponse = new byte[MAX_MESSAGE_LENGTH];
         byte chBuffer[] = new byte[MAX_MESSAGE_LENGTH];
         int nOffset = 0;
+
+        if (nDataLength > MAX_MESSAGE_LENGTH - 7) {
+            //Frame would exceed the protocol message length
+            csvMessage.setCSV("");
+            return RET_SEND_FAILED;
+        }
 
         //Header
         chBuffer[nOffset++] = 0x10;
@@ -308,6 +324,12 @@ public class TCPIPforECR {
         nDataLength = (chResponse[6] & 0xFF) << 8;
         nDataLength = nDataLength | ((int) chResponse[7] & 0xFF);
 
+        if (nFuncCode != PLUTUS_BILLING_DATA_RES || nErrCode != 0) {
+            //Controller reported an error, or answered another function
+            csvMessage.setCSV("");
+            return RET_NOK;
+        }
+
         // The declared length must fit after the 8-byte header, so it can be at most 2040 here.
         if (nDataLength > chResponse.length - 8) {
             //Data length exceeds the response buffer
@@ -318,7 +340,7 @@ public class TCPIPforECR {
         if (nDataLength > 0) {
             char[] byteResponse = new char[MAX_MESSAGE_LENGTH];
             for (int i = 0; i < nDataLength; ++i) {
-                byteResponse[i] = (char) chResponse[i + 8];
+                byteResponse[i] = (char) (chResponse[i + 8] & 0xFF);
                 // A space is inserted before every comma, e.g. "a,b" becomes "a ,b".
                 if (byteResponse[i] == ',') {
                     strResponse = strResponse + " ";
