@@ -19,8 +19,7 @@ public class BillingAppWrapper {
         objTcpIpECR=new TCPIPforECR(hostIPAddress,hostPort,finalCSV);
         CSVMessage csvMessage=new CSVMessage();
         objTcpIpECR.SendRecieveMessage(csvMessage);
-        String response=csvMessage.getCSV();
-        return response;
+        return csvMessage.getCSV();
     }
 
 }

@@ -32,10 +32,6 @@ public class PlutusTransport {
 	private static final int PREAUTH_TXN_TYPE = 4007;
 	private static final int SALECOMPLETE_TXN_TYPE = 4008;
 	private static final int TIPADJUST_TXN_TYPE = 4015;
-	/**
-	 * PL_SETTLEMENT, PL_ACTIVATION, PL_INITIALIZATION and PL_CONNECTION_CHECK write their codes as
-	 * text literals. Changing a value here does not change their requests.
-	 */
 	private static final int SETTLEMENT_TYPE = 6001;
 	private static final int ACTIVATION_TXN_TYPE = 6002;
 	private static final int INITIALIZATION_TXN_TYPE = 6003;
@@ -381,7 +377,7 @@ public class PlutusTransport {
 	public int PL_CONNECTION_CHECK(CSVMessage csvMessage)
 	{
 		// Trigger: Calling the PinePG Transaction with socket call
-		String finalCSV = "6004,1234,100,,,,,TRUE,,,,";
+		String finalCSV = CONNECTION_CHECK_TXN_TYPE + ",1234,100,,,,,TRUE,,,,";
 
 		// The request text is fixed in the 12-field layout with 6004 as the type. The reply is not
 		// parsed, so the result is only the return code and the text csvMessage holds afterwards.
@@ -402,7 +398,7 @@ public class PlutusTransport {
 	{
 
 		// Trigger: Calling the PinePG Transaction with socket call
-		String finalCSV = "6002,1234,100,,,,,TRUE,,,,";
+		String finalCSV = ACTIVATION_TXN_TYPE + ",1234,100,,,,,TRUE,,,,";
 
 		// This is a fixed request with 6002 as the type, and the reply is left unparsed.
 		LOGGER.info("request: " + finalCSV);
@@ -422,7 +418,7 @@ public class PlutusTransport {
 	{
 
 		// Trigger: Calling the PinePG Transaction with socket call
-		String finalCSV = "6003,1234,100,,,,,TRUE,,,,";
+		String finalCSV = INITIALIZATION_TXN_TYPE + ",1234,100,,,,,TRUE,,,,";
 
 		// This is a fixed request with 6003 as the type, and the reply is left unparsed.
 		LOGGER.info("request: " + finalCSV);
@@ -442,7 +438,7 @@ public class PlutusTransport {
 	{
 
 		// Trigger: Calling the PinePG Transaction with socket call
-		String finalCSV = "6001,1234,100,,,,,TRUE,,,,";
+		String finalCSV = SETTLEMENT_TYPE + ",1234,100,,,,,TRUE,,,,";
 
 		// This is a fixed request with 6001 as the type. Whatever csvMessage held before is not
 		// sent, and the reply is left unparsed.

@@ -260,7 +260,7 @@ public class TCPIPforECR {
      * Data : CSV format
      */
     public int SendECRTxn(byte[] byteCSV, int nDataLength, CSVMessage csvMessage) {
-        int nDataRecv;
+        int nResult;
         int nFuncCode = 0;    //< Function code in the protocol
         int nErrCode = 0;    //< Error code in the protocol
         String strResponse = ""; //< Response data
@@ -278,8 +278,8 @@ public class TCPIPforECR {
         chBuffer[nOffset++] = 0x10;
         chBuffer[nOffset++] = 0x00;
         //Function
-        chBuffer[nOffset++] = 0x09;
-        chBuffer[nOffset++] = (byte) 0x97;
+        chBuffer[nOffset++] = (byte) ((PLUTUS_BILLING_DATA_REQ >> 8) & 0xFF);
+        chBuffer[nOffset++] = (byte) (PLUTUS_BILLING_DATA_REQ & 0xFF);
         //DataLength
         chBuffer[nOffset++] = (byte) ((nDataLength >> 8) & 0xFF);
         chBuffer[nOffset++] = (byte) (nDataLength & 0xFF);
@@ -291,38 +291,33 @@ public class TCPIPforECR {
         //ETX
         chBuffer[nOffset++] = (byte) 0xFF;
 
-        nDataRecv = sendDataToPADController(chBuffer, nOffset);
+        nResult = sendDataToPADController(chBuffer, nOffset);
 
-        if (nDataRecv != RET_OK) {
+        if (nResult != RET_OK) {
             //Failed to send data
             csvMessage.setCSV("");
             return RET_SEND_FAILED;
         }
 
-        // Only index 0 is used, as an out-parameter for the byte count read.
-        int[] dataLength = new int[2];
+        // Out-parameter for the byte count read.
+        int[] dataLength = new int[1];
 
-        chResponse = new byte[MAX_MESSAGE_LENGTH];
+        nResult = receiveDataFromPADController(chResponse, dataLength);
 
-        nDataRecv = receiveDataFromPADController(chResponse, dataLength);
-
-        if (nDataRecv != RET_OK) {
+        if (nResult != RET_OK) {
             //Failed to receive data
             csvMessage.setCSV("");
             return RET_RECEIVE_FAILED;
         }
 
-        nFuncCode = 0;
         // Response fields are big-endian pairs at fixed offsets: function 2-3, error code 4-5,
         // data length 6-7. Header bytes 0-1 are not inspected.
         nFuncCode = (chResponse[2] & 0xFF) << 8;
-        nFuncCode = nFuncCode | ((int) chResponse[3] & 0xFF);
-        nErrCode = 0;
+        nFuncCode = nFuncCode | (chResponse[3] & 0xFF);
         nErrCode = (chResponse[4] & 0xFF) << 8;
-        nErrCode = nErrCode | ((int) chResponse[5] & 0xFF);
-        nDataLength = 0;
+        nErrCode = nErrCode | (chResponse[5] & 0xFF);
         nDataLength = (chResponse[6] & 0xFF) << 8;
-        nDataLength = nDataLength | ((int) chResponse[7] & 0xFF);
+        nDataLength = nDataLength | (chResponse[7] & 0xFF);
 
         if (nFuncCode != PLUTUS_BILLING_DATA_RES || nErrCode != 0) {
             //Controller reported an error, or answered another function
@@ -338,14 +333,13 @@ public class TCPIPforECR {
         }
 
         if (nDataLength > 0) {
-            char[] byteResponse = new char[MAX_MESSAGE_LENGTH];
             for (int i = 0; i < nDataLength; ++i) {
-                byteResponse[i] = (char) (chResponse[i + 8] & 0xFF);
+                char chData = (char) (chResponse[i + 8] & 0xFF);
                 // A space is inserted before every comma, e.g. "a,b" becomes "a ,b".
-                if (byteResponse[i] == ',') {
+                if (chData == ',') {
                     strResponse = strResponse + " ";
                 }
-                strResponse = strResponse + byteResponse[i];
+                strResponse = strResponse + chData;
             }
             csvMessage.setCSV(strResponse);
 
